@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import java.util.regex.Pattern;
 
-import cn.norrovia.idcheck.a.PrefsStore;
-import cn.norrovia.idcheck.a.ResourceUtil;
-import cn.norrovia.idcheck.b.BaseDialog;
-import cn.norrovia.idcheck.b.ToastUtil;
+import cn.norrovia.idcheck.util.PrefsStore;
+import cn.norrovia.idcheck.util.ResourceUtil;
+import cn.norrovia.idcheck.ui.BaseDialog;
+import cn.norrovia.idcheck.ui.ToastUtil;
 
 /**
  * Dialog that collects a name and ID number; settings come from the IdentityCheck config when it
@@ -162,7 +162,7 @@ public class IdentityCheckDialog extends BaseDialog {
             @Override
             public void onClick(View clickedView) {
 
-                String name = IdentityCheckHelper.validateNameAndNumber(getActivity(), view);
+                String name = IdentityCheckHelper.getNameInput(getActivity(), view);
 
                 String number=IdentityCheckHelper.getNumberInput(getActivity(),view);
 

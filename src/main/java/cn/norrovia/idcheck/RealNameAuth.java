@@ -120,6 +120,17 @@ public class RealNameAuth {
         }
     }
 
+    /**
+     * 官方认证模式初始化: the official app id and channel (biz) id go into params for init2.
+     */
+    protected static void init(Activity activity, String appId, String channelId,
+            String secretKey, IdentityCheckCallback listener) {
+        JsonMap params = new JsonMap();
+        params.put("officialAuthAppId", appId);
+        params.put("officialAuthBizId", channelId);
+        init2(activity, null, secretKey, params, listener);
+    }
+
     private static void storeUserId(String idNumber, String userId) {
         PrefsStore.getInstance().putString(activity, "officialAuth", "userId", userId);
     }
