@@ -132,7 +132,7 @@ public class RealNameAuth {
     }
 
     private static void storeUserId(String idNumber, String userId) {
-        PrefsStore.getInstance().putString(activity, "officialAuth", "userId", userId);
+        PrefsStore.getInstance().putString(activity, "officialAuth", idNumber, userId);
     }
 
     protected static boolean isInitialized() {
@@ -551,7 +551,7 @@ public class RealNameAuth {
 
     private static String getStoredIdNumber(String idNumber) {
         return PrefsStore.getInstance().getString(activity, "officialAuth",
-                "idNumber", "");
+                idNumber, "");
     }
 
     /**
