@@ -357,8 +357,8 @@ public class IdentityCheck {
             ResourceUtil.getStringId(activity,
                     "ul_identity_check_anti_addiction_remain_game_time_notice");
     String msg = String.format(resources.getString(resId), getRemainingMinutes());
-    // Charge notices cover under 8, above 8 and under 16, and 16 to 17; otherwise notice stays
-    // empty and the message ends with a blank line.
+    // Charge notices cover under 8, 8 to 15, and 16 to 17; otherwise notice stays empty and the
+    // message ends with a blank line.
     if (getConfig().isShowChargeNotice()) {
       if (currentInfo.getAge() < 8) {
         resources = activity.getResources();
@@ -366,7 +366,7 @@ public class IdentityCheck {
                 ResourceUtil.getStringId(activity,
                         "ul_identity_check_anti_addiction_below_8_years_old_charge_notice");
         notice = resources.getString(resId);
-      } else if (currentInfo.getAge() > 8 && currentInfo.getAge() < 16) {
+      } else if (currentInfo.getAge() >= 8 && currentInfo.getAge() < 16) {
         resources = activity.getResources();
         resId =
                 ResourceUtil.getStringId(activity,

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import cn.norrovia.idcheck.util.PrefsStore;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -94,6 +97,19 @@ public abstract class CheckTestBase {
     static String idNumber(String birthDate) {
         String first17 = "110101" + birthDate + "001";
         return first17 + IdentityCheckHelper.computeCheckDigit(first17);
+    }
+
+    /** Stores an identity as a check that passed earlier would have. */
+    void store(String name, String idNumber) {
+        PrefsStore.getInstance().putString(activity, "identityInfo", "name", name);
+        PrefsStore.getInstance().putString(activity, "identityInfo", "identityNumber", idNumber);
+    }
+
+    /** The view of the input dialog that IdentityCheck holds now. */
+    static View inputDialog() throws Exception {
+        Field field = IdentityCheck.class.getDeclaredField("verifyDialog");
+        field.setAccessible(true);
+        return ((IdentityCheckDialog) field.get(IdentityCheck.getInstance())).getContentView();
     }
 
     static void idle() {
