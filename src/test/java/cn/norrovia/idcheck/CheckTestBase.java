@@ -26,7 +26,9 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import cn.norrovia.idcheck.util.HttpClient;
 import cn.norrovia.idcheck.util.PrefsStore;
+import okhttp3.OkHttpClient;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -34,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +77,15 @@ public abstract class CheckTestBase {
             public void onMessage(String msg) { events.add("onMessage:" + msg); }
             public void onHoliday(boolean noticeOnly) { events.add("onHoliday:" + noticeOnly); }
         });
+    }
+
+    /** A call still answering would write into the next test's store. */
+    @After
+    public void waitForCalls() throws Exception {
+        Field field = HttpClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     static DialogConfig config() {
@@ -120,6 +132,7 @@ public abstract class CheckTestBase {
         for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
             idle();
             if (condition.getAsBoolean()) {
+                idle(); // what was posted just before the condition came true
                 return;
             }
             try {

@@ -44,7 +44,8 @@ public class VerifyTest extends CheckTestBase {
         assertFalse(requested("/registerquery"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(userId, request("/registerquery").getString("userId"));
-        waitFor(() -> IdentityCheck.getInstance().isVerified(activity));
+        waitFor(() -> events.size() == 2);
+        assertTrue(IdentityCheck.getInstance().isVerified(activity));
     }
 
     @Test
