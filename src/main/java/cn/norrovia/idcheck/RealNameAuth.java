@@ -121,7 +121,8 @@ public class RealNameAuth {
     }
 
     /**
-     * 官方认证模式初始化: the official app id and channel (biz) id go into params for init2.
+     * Official mode: the app id and channel (biz) id go into params as officialAuthAppId and
+     * officialAuthBizId, and init2 runs with no gameCode.
      */
     protected static void init(Activity activity, String appId, String channelId,
             String secretKey, IdentityCheckCallback listener) {
