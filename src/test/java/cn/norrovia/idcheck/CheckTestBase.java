@@ -164,7 +164,7 @@ public abstract class CheckTestBase {
 
     /** Waits for a request to the path and returns its decoded JSON body. */
     static JSONObject request(String path) throws Exception {
-        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith(path + " ")));
+        waitFor(() -> requested(path));
         String line = requests.stream().filter(r -> r.startsWith(path + " ")).findFirst().get();
         requests.remove(line);
         return new JSONObject(line.substring(path.length() + 1));
