@@ -233,6 +233,9 @@ public class IdentityCheck {
       @Override
       public void onResponse(Call call, Response response) {
         if (response == null || !response.isSuccessful()) {
+          if (response != null) {
+            response.close();
+          }
           showServerErrorDialog(activity);
         } else {
           try {
@@ -892,7 +895,7 @@ public class IdentityCheck {
       // Age is measured against the server-based clock, not the device time.
       long currentMillis = IdentityCheck.getInstance().getCurrentMillis();
       current.setTimeInMillis(currentMillis);
-      if (current.before(birthDay)) {
+      if (current.before(birthDate)) {
         return 0;
       }
       int currentYear = current.get(Calendar.YEAR);

@@ -96,9 +96,10 @@ public class RealNameAuth {
                 }
                 return;
             }
-            // This is the only assignment back from the default true, so once official mode is
-            // chosen it stays for the life of the process.
+            // Each init that passes its checks sets the mode: official here, third-party below.
             useThirdParty = false;
+        } else {
+            useThirdParty = true;
         }
         try {
             Settings.Secure

@@ -109,6 +109,13 @@ public class PlayerTest extends CheckTestBase {
     }
 
     @Test
+    public void numberBornAfterTheServerDateIsAMinorOfAgeZero() {
+        startMinor(config(), "2026-01-10T20:30:00", 1, "20260115");
+        assertEquals("onAge:0", events.get(0));
+        waitFor(() -> dialogText().equals(remaining(30) + "\n\n"));
+    }
+
+    @Test
     public void configuredSpecialDateOpensTheWindow() {
         DialogConfig config = config();
         Calendar day = Calendar.getInstance();
