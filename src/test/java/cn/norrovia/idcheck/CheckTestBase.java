@@ -29,6 +29,7 @@ import javax.net.ssl.SSLContext;
 
 import cn.norrovia.idcheck.util.HttpClient;
 import cn.norrovia.idcheck.util.PrefsStore;
+import cn.norrovia.idcheck.util.ResourceUtil;
 import okhttp3.OkHttpClient;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -158,8 +159,7 @@ public abstract class CheckTestBase {
 
     static String text(String stringName) {
         Context context = RuntimeEnvironment.getApplication();
-        return context.getString(context.getResources().getIdentifier(stringName, "string",
-                context.getPackageName()));
+        return context.getString(ResourceUtil.getStringId(context, stringName));
     }
 
     /** Waits for a request to the path and returns its decoded JSON body. */
