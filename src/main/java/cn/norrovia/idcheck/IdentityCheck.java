@@ -20,7 +20,7 @@ import cn.norrovia.idcheck.util.HttpClient;
 import cn.norrovia.idcheck.util.Logger;
 import cn.norrovia.idcheck.util.ResourceUtil;
 import cn.norrovia.idcheck.util.SystemUtil;
-import com.jsonkit.core.JsonMap;
+import com.alibaba.fastjson.JSONObject;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -241,7 +241,7 @@ public class IdentityCheck {
           try {
             String json = response.body().string();
             Logger.info(TAG, "onResponse:" + json);
-            JsonMap obj = JsonMap.parse(json);
+            JSONObject obj = JSONObject.parseObject(json);
             int milliSeconds = 0;
             currentMillis = SystemUtil.getLong(obj, "date", (long) milliSeconds);
             // 判断当前时间是否是秒级, 如果是秒, 则转换成毫秒

@@ -12,7 +12,7 @@ import cn.norrovia.idcheck.util.StringCodec;
 import cn.norrovia.idcheck.util.SystemUtil;
 import cn.norrovia.idcheck.ui.ToastUtil;
 
-import com.jsonkit.core.JsonMap;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import okhttp3.Response;
 /**
  * 管理防沉迷
  * <ul>
- * <li>调用{@link #init2(Activity, String, String, JsonMap, IdentityCheckCallback)}初始化接口</li>
+ * <li>调用{@link #init2(Activity, String, String, JSONObject, IdentityCheckCallback)}初始化接口</li>
  * <li>调用{@link #verifyIdentity(String, String, AuthCallback)}认证用户身份
  * </ul>
  */
@@ -63,7 +63,7 @@ public class RealNameAuth {
      */
     protected static void init2(final Activity activity,
             String gameCode,
-            String secret, JsonMap params,
+            String secret, JSONObject params,
             final IdentityCheckCallback listener) {
         // A null activity is rejected before any static field changes, so the earlier
         // configuration stays intact.
@@ -127,7 +127,7 @@ public class RealNameAuth {
      */
     protected static void init(Activity activity, String appId, String channelId,
             String secretKey, IdentityCheckCallback listener) {
-        JsonMap params = new JsonMap();
+        JSONObject params = new JSONObject();
         params.put("officialAuthAppId", appId);
         params.put("officialAuthBizId", channelId);
         init2(activity, null, secretKey, params, listener);
@@ -201,7 +201,7 @@ public class RealNameAuth {
         // Each endpoint has a third-party and an official variant, chosen by the mode fixed in
         // init2.
         String urlPath = useThirdParty ? "/thirduserregister" : "/userregister";
-        JsonMap params = buildBaseParams();
+        JSONObject params = buildBaseParams();
         params.put("userId", userId);
         params.put("userName", name);
         params.put("idNumber", idNumber);
@@ -233,9 +233,9 @@ public class RealNameAuth {
                 String result = response.body().string();
                 Logger.info(TAG, "check:onResponse:" + result);
                 AuthResult authResult = new AuthResult();
-                JsonMap json;
+                JSONObject json;
                 try {
-                    json = JsonMap.parse(result);
+                    json = JSONObject.parseObject(result);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String message = "check:onResponse:onFailure服务器返回格式错误";
@@ -317,7 +317,7 @@ public class RealNameAuth {
         if (useThirdParty) {
             urlPath = "/thirdpostdata";
         }
-        JsonMap params = buildBaseParams();
+        JSONObject params = buildBaseParams();
         // userId is the static value left by the most recent verifyIdentity or query call in this
         // process.
         params.put("userId", userId);
@@ -354,9 +354,9 @@ public class RealNameAuth {
                 String result = response.body().string();
                 Logger.info(TAG, "report:onResponse:" + result);
                 AuthResult authResult = new AuthResult();
-                JsonMap json;
+                JSONObject json;
                 try {
-                    json = JsonMap.parse(result);
+                    json = JSONObject.parseObject(result);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String message = "report:onResponse:服务器返回格式错误";
@@ -410,7 +410,7 @@ public class RealNameAuth {
         // Unlike verifyIdentity, no id is generated here, so an empty stored value is sent as is.
         userId = getStoredIdNumber(idNumber);
         String urlPath = useThirdParty ? "/thirdregisterquery" : "/registerquery";
-        JsonMap params = buildBaseParams();
+        JSONObject params = buildBaseParams();
         params.put("userId", userId);
         RequestBody body = RequestBody.create(
                 StringCodec.encode(params.toString()));
@@ -435,9 +435,9 @@ public class RealNameAuth {
                 String result = response.body().string();
                 Logger.info(TAG, result);
                 AuthResult authResult = new AuthResult();
-                JsonMap json;
+                JSONObject json;
                 try {
-                    json = JsonMap.parse(result);
+                    json = JSONObject.parseObject(result);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String message = "query:onResponse:服务器返回格式错误";
@@ -512,8 +512,8 @@ public class RealNameAuth {
     }
 
     // Third-party mode sends game credentials, official mode sends the official app/biz ids
-    private static JsonMap buildBaseParams() {
-        JsonMap params = new JsonMap();
+    private static JSONObject buildBaseParams() {
+        JSONObject params = new JSONObject();
         if (useThirdParty) {
             params.put("gameCode", gameCode);
             params.put("secret", secret);

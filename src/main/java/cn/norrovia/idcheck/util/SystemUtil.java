@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.jsonkit.core.JsonMap;
+import com.alibaba.fastjson.JSONObject;
 
 public class SystemUtil {
     public static boolean isNetworkAvailable(Context context) {
@@ -14,12 +14,12 @@ public class SystemUtil {
         return info != null && info.isConnected();
     }
 
-    public static long getLong(JsonMap json, String key, long defValue) {
+    public static long getLong(JSONObject json, String key, long defValue) {
         Object value = json.get(key);
         return value instanceof Number ? ((Number) value).longValue() : defValue;
     }
 
-    public static int getInt(JsonMap json, String key, int defValue) {
+    public static int getInt(JSONObject json, String key, int defValue) {
         return optInt(json.get(key), defValue);
     }
 
