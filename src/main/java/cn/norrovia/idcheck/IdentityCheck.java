@@ -242,8 +242,7 @@ public class IdentityCheck {
             String json = response.body().string();
             Logger.info(TAG, "onResponse:" + json);
             JSONObject obj = JSONObject.parseObject(json);
-            int milliSeconds = 0;
-            currentMillis = SystemUtil.getLong(obj, "date", (long) milliSeconds);
+            currentMillis = SystemUtil.getLong(obj, "date", 0);
             // 判断当前时间是否是秒级, 如果是秒, 则转换成毫秒
             if (String.valueOf(currentMillis).length() == 10) {
               currentMillis = currentMillis * 1000;
@@ -253,8 +252,7 @@ public class IdentityCheck {
 
             // 1 is passed as the fallback for isHoliday, so a value of 1 marks the day as a
             // holiday.
-            int type = 1;
-            int isHoliday = SystemUtil.getInt(obj, "isHoliday", type);
+            int isHoliday = SystemUtil.getInt(obj, "isHoliday", 1);
             Logger.info(TAG, "isHoliday:" + isHoliday);
             setHoliday(isHoliday == 1);
           } catch (Exception e) {
@@ -364,19 +362,16 @@ public class IdentityCheck {
     // message ends with a blank line.
     if (getConfig().isShowChargeNotice()) {
       if (currentInfo.getAge() < 8) {
-        resources = activity.getResources();
         resId =
                 ResourceUtil.getStringId(activity,
                         "ul_identity_check_anti_addiction_below_8_years_old_charge_notice");
         notice = resources.getString(resId);
       } else if (currentInfo.getAge() >= 8 && currentInfo.getAge() < 16) {
-        resources = activity.getResources();
         resId =
                 ResourceUtil.getStringId(activity,
                         "ul_identity_check_anti_addiction_8_to_15_years_old_charge_notice");
         notice = resources.getString(resId);
       } else if (currentInfo.getAge() >= 16 && currentInfo.getAge() < 18) {
-        resources = activity.getResources();
         resId =
                 ResourceUtil.getStringId(activity,
                         "ul_identity_check_anti_addiction_16_to_17_years_old_charge_notice");

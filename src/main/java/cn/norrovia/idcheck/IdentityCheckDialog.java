@@ -157,7 +157,7 @@ public class IdentityCheckDialog extends BaseDialog {
         });
 
         // 确认按钮点击事件
-        Button btnSubmit = (Button) view.findViewById(ResourceUtil.getId(getActivity(), "ul_btn_identity_check_submit"));
+        Button btnSubmit = view.findViewById(ResourceUtil.getId(getActivity(), "ul_btn_identity_check_submit"));
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.norrovia.idcheck.util.PrefsStore;
 import cn.norrovia.idcheck.util.ResourceUtil;
@@ -56,7 +57,7 @@ public class IdentityCheckHelper {
             msg = IdentityCheck.idNumberEmptyMsg;
         }
         if (msg != null) {
-            ToastUtil.show(activity, msg, 0);
+            ToastUtil.show(activity, msg, Toast.LENGTH_SHORT);
             return false;
         }
         return true;
