@@ -22,7 +22,7 @@ public class ExampleGameActivity extends Activity {
             public void onAge(int age) { System.out.println("onAge: " + age); }
             public void onClosed() { System.out.println("onClosed"); finish(); }
             public void onMessage(String msg) { System.out.println("onMessage: " + msg); }
-            public void onHoliday(boolean noticeOnly) { System.out.println("onHoliday: " + noticeOnly); }
+            public void onHoliday(boolean quitApp) { System.out.println("onHoliday: " + quitApp); }
         });
         check.init(this, config, new IdentityCheckCallback() {
             public void onError(String msg) { System.out.println("init refused: " + msg); }

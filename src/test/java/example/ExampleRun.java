@@ -38,7 +38,7 @@ public class ExampleRun {
             public void onAge(int age) { answered = true; }
             public void onClosed() { }
             public void onMessage(String msg) { answered = true; }
-            public void onHoliday(boolean noticeOnly) { }
+            public void onHoliday(boolean quitApp) { }
         });
         ExampleGameActivity activity = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
 

@@ -32,7 +32,7 @@ import okhttp3.Response;
 public class IdentityCheck {
 
   private static boolean debug;
-  private static final String TAG = "g";
+  private static final String TAG = "IdentityCheck";
   /**
    * Built-in defaults; init() replaces the title and button texts with string resources once it
    * succeeds, and the other messages stay as written here.
@@ -166,9 +166,9 @@ public class IdentityCheck {
     }
   }
 
-  private void notifyHoliday(boolean force) {
+  private void notifyHoliday(boolean quitApp) {
     for (CheckListener listener : listeners) {
-      listener.onHoliday(force);
+      listener.onHoliday(quitApp);
     }
   }
 
@@ -480,8 +480,8 @@ public class IdentityCheck {
                     }
 
                     @Override
-                    public void onClose(boolean force) {
-                      notifyHoliday(force);
+                    public void onClose(boolean quitApp) {
+                      notifyHoliday(quitApp);
                     }
                   };
           verifyDialog = new IdentityCheckDialog(activity, listener);
@@ -949,6 +949,6 @@ public class IdentityCheck {
     void onAge(int age);
     void onClosed();
     void onMessage(String msg);
-    void onHoliday(boolean noticeOnly);
+    void onHoliday(boolean quitApp);
   }
 }

@@ -63,9 +63,9 @@ public class IdentityCheckDialog extends BaseDialog {
     /**
      * The flag reaches listeners as quitApp; true means the app is about to exit.
      */
-    private void notifyClose(boolean isUserInitiatedBack) {
+    private void notifyClose(boolean quitApp) {
         if (listener != null) {
-            listener.onClose(isUserInitiatedBack);
+            listener.onClose(quitApp);
         }
     }
 

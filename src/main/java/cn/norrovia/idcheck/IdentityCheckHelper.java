@@ -16,17 +16,17 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class IdentityCheckHelper {
-    public static final String TAG = "h";
+    public static final String TAG = "IdentityCheckHelper";
 
 
     protected static IdentityCheck.IdentityInfo loadIdentity(Context context) {
-        String identityInfo_identityNumber = PrefsStore.getInstance().getString(context,"identityInfo", "identityNumber", null);
-        String identityInfo_name = PrefsStore.getInstance().getString(context,"identityInfo", "name", null);
+        String identityNumber = PrefsStore.getInstance().getString(context,"identityInfo", "identityNumber", null);
+        String name = PrefsStore.getInstance().getString(context,"identityInfo", "name", null);
         // If either field is missing, an empty identity is returned, never a half-filled one.
-        if( identityInfo_identityNumber==null || identityInfo_name==null ) {
+        if( identityNumber==null || name==null ) {
             return new IdentityCheck.IdentityInfo("", "");
         }
-        return new IdentityCheck.IdentityInfo(identityInfo_identityNumber, identityInfo_name);
+        return new IdentityCheck.IdentityInfo(identityNumber, name);
     }
 
     protected static String getNameInput(Context context, View view) {
@@ -100,16 +100,16 @@ public class IdentityCheckHelper {
         return true;
     }
 
-    protected static boolean isSameDayInList(List<Calendar> times, long timeMs) {
+    protected static boolean isSameDayInList(List<Calendar> dates, long timeMs) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMs);
         int thisYear = calendar.get(Calendar.YEAR);
         int thisDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         // Matches by year and day of year in the default time zone. An empty list gives false.
-        for (Calendar _calendar : times) {
-            int _year = _calendar.get(Calendar.YEAR);
-            int _dayOfYear = _calendar.get(Calendar.DAY_OF_YEAR);
-            if (thisYear == _year && thisDayOfYear == _dayOfYear) {
+        for (Calendar date : dates) {
+            int year = date.get(Calendar.YEAR);
+            int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
+            if (thisYear == year && thisDayOfYear == dayOfYear) {
                 return true;
             }
         }
@@ -146,15 +146,15 @@ public class IdentityCheckHelper {
 
     /**
      * 判断时间戳对应的星期几是否在列表中
-     * @param times 星期列表（Calendar.DAY_OF_WEEK 的值）
+     * @param weekdays 星期列表（Calendar.DAY_OF_WEEK 的值）
      * @param timeMs 时间戳
      * @return 是否包含
      */
-    protected static boolean isDayOfWeekIn(List<Integer> times, long timeMs) {
+    protected static boolean isDayOfWeekIn(List<Integer> weekdays, long timeMs) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMs);
         // Values follow Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
-        if (times.contains(calendar.get(Calendar.DAY_OF_WEEK))) {
+        if (weekdays.contains(calendar.get(Calendar.DAY_OF_WEEK))) {
             return true;
         }
         return false;

@@ -32,7 +32,7 @@ import okhttp3.Response;
  * </ul>
  */
 public class RealNameAuth {
-    private static final String TAG = "i";
+    private static final String TAG = "RealNameAuth";
     private static String baseUrl = "https://rnregister.idcheck.example";
     /**
      * All state is static, so one configuration serves the whole process, and a later init2
@@ -145,13 +145,13 @@ public class RealNameAuth {
      * The key is the argument plus "_inAuth" in the "officialAuth" store, and it reads false until
      * something is saved.
      */
-    protected static boolean isInAuthState(String userId) {
+    protected static boolean isInAuthState(String idNumber) {
         return PrefsStore.getInstance().getBoolean(activity,
-                "officialAuth", userId + "_inAuth", false);
+                "officialAuth", idNumber + "_inAuth", false);
     }
 
-    protected static void saveInAuthState(String userId, boolean status) {
-        PrefsStore.getInstance().putBoolean(activity, "officialAuth", userId + "_inAuth",
+    protected static void saveInAuthState(String idNumber, boolean status) {
+        PrefsStore.getInstance().putBoolean(activity, "officialAuth", idNumber + "_inAuth",
                 status);
     }
 
@@ -183,7 +183,7 @@ public class RealNameAuth {
         Logger.info(TAG, "实名认证中...");
         // When nothing is stored, a new id is built from a random UUID plus the current time,
         // hashed and persisted before the request is sent.
-        userId = getStoredIdNumber(idNumber);
+        userId = getStoredUserId(idNumber);
         if (TextUtils.isEmpty(userId)) {
             try {
                 Settings.Secure.getString(
@@ -408,7 +408,7 @@ public class RealNameAuth {
         }
         Logger.info(TAG, "查询实名状态...");
         // Unlike verifyIdentity, no id is generated here, so an empty stored value is sent as is.
-        userId = getStoredIdNumber(idNumber);
+        userId = getStoredUserId(idNumber);
         String urlPath = useThirdParty ? "/thirdregisterquery" : "/registerquery";
         JSONObject params = buildBaseParams();
         params.put("userId", userId);
@@ -551,7 +551,7 @@ public class RealNameAuth {
                 "pi", pi);
     }
 
-    private static String getStoredIdNumber(String idNumber) {
+    private static String getStoredUserId(String idNumber) {
         return PrefsStore.getInstance().getString(activity, "officialAuth",
                 idNumber, "");
     }

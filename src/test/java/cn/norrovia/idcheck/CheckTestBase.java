@@ -78,7 +78,7 @@ public abstract class CheckTestBase {
             public void onAge(int age) { events.add("onAge:" + age); }
             public void onClosed() { events.add("onClosed"); }
             public void onMessage(String msg) { events.add("onMessage:" + msg); }
-            public void onHoliday(boolean noticeOnly) { events.add("onHoliday:" + noticeOnly); }
+            public void onHoliday(boolean quitApp) { events.add("onHoliday:" + quitApp); }
         });
     }
 
